@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * Apply mode is off by default; without it, pending deliveries are only logged
  * when dry-run polling is enabled. Apply mode is enabled with:
  *
- * -Dsoloscape.JAVA_RUNTIME_BRIDGE_BANK_DELIVERY_ENABLED=1
+ * -Dseltetro.JAVA_RUNTIME_BRIDGE_BANK_DELIVERY_ENABLED=1
  */
 public final class ScapeRuneBankDeliveryBridge implements Runnable {
     private final String websiteUrl = stripTrailingSlash(

@@ -72,7 +72,7 @@ public final class StartScapeRuneServer {
 	private static void repairZeroHpCharacterSaves(boolean forceEnabled) {
 		boolean enabled = forceEnabled || "1".equals(System.getProperty("seltetro.REPAIR_ZERO_HP_SAVES", "0"));
 		if (!enabled) {
-			System.out.println("SelteTroServerStartupRepair: disabled; set -Dsoloscape.REPAIR_ZERO_HP_SAVES=1 or pass --repair-only to audit local saves.");
+			System.out.println("SelteTroServerStartupRepair: disabled; set -Dseltetro.REPAIR_ZERO_HP_SAVES=1 or pass --repair-only to audit local saves.");
 			return;
 		}
 		File characterDirectory = new File("./data/characters");

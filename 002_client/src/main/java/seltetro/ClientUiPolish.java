@@ -84,7 +84,7 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 		{
 			if (Boolean.getBoolean("seltetro.webclient.resizable"))
 				return true;
-			return Client.screenMode != 0;
+			return Client.clientMode != 0;
 		}
 		catch (Throwable t)
 		{
@@ -524,9 +524,9 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 			}
 			else
 			{
-				Client.screenMode = 0;
-				Client.screenWidth = fixedSize.width;
-				Client.screenHeight = fixedSize.height;
+				Client.clientMode = 0;
+				Client.windowWidth = fixedSize.width;
+				Client.windowHeight = fixedSize.height;
 				Client.chatboxY = 338;
 				Dimension minimum = panel.getMinimumSize();
 				if (minimum == null || minimum.width != fixedSize.width || minimum.height != fixedSize.height)
@@ -971,11 +971,11 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 					for (int i = 0; i < jvmArgs.size(); i++)
 					{
 						String arg = String.valueOf(jvmArgs.get(i));
-						if (!arg.startsWith("-Dsoloscape.webclient.hd=") && !arg.startsWith("-Dsoloscape.webclient.resizable="))
+						if (!arg.startsWith("-Dseltetro.webclient.hd=") && !arg.startsWith("-Dseltetro.webclient.resizable="))
 							args.add(arg);
 					}
-					args.add("-Dsoloscape.webclient.hd=" + hd);
-					args.add("-Dsoloscape.webclient.resizable=" + resizable);
+					args.add("-Dseltetro.webclient.hd=" + hd);
+					args.add("-Dseltetro.webclient.resizable=" + resizable);
 					args.add("-cp");
 					args.add(System.getProperty("java.class.path"));
 					String mainClass = System.getProperty("sun.java.command", "org.eclipse.jdt.internal.jarinjarloader.JarRsrcLoader");
