@@ -48,14 +48,7 @@ class BankBridgeModesTest {
 
 		ServerTestSupport.await("the dry-run line", 20, () -> ServerTestSupport.log
 			.indexOf("dry-run pending delivery id=1 player=Demo item=995 qty=10 asset=server_ready") >= 0);
-		ServerTestSupport.await("a status from the preview bridge", 20, () -> {
-			try {
-				return ServerTestSupport.website("GET", "site/status", null).toString().contains("preview-ok:3");
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		JSONObject status = ServerTestSupport.website("GET", "site/status", null);
+		JSONObject status = ServerTestSupport.awaitWebsite("site/status", "preview-ok:3");
 		assertTrue(status.getJSONObject("host").getString("world_bot_status").startsWith("preview-ok:3"));
 		assertEquals(3, status.getJSONObject("stats").getInt("bot_count"));
 		assertTrue(h.a("Solo Bot 3").cX);

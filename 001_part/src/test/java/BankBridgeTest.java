@@ -63,14 +63,7 @@ class BankBridgeTest {
 	@Test
 	@Order(1)
 	void serverStatusListsOnlinePlayersAndHealth() throws Exception {
-		ServerTestSupport.await("a status naming Demo", 20, () -> {
-			try {
-				return ServerTestSupport.website("GET", "site/status", null).toString().contains("\"display_name\":\"Demo\"");
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		JSONObject status = ServerTestSupport.website("GET", "site/status", null);
+		JSONObject status = ServerTestSupport.awaitWebsite("site/status", "\"display_name\":\"Demo\"");
 		JSONObject player = status.getJSONArray("online_players").getJSONObject(0);
 		assertEquals(3235, player.getInt("x"));
 		assertEquals(false, player.getBoolean("is_bot"));
@@ -136,14 +129,7 @@ class BankBridgeTest {
 	@Test
 	@Order(4)
 	void profileSnapshotsReachTheWebsiteAndItsHiscores() throws Exception {
-		ServerTestSupport.await("a snapshot with the bank", 20, () -> {
-			try {
-				return ServerTestSupport.website("GET", "site/snapshots?display_name=Demo", null).toString().contains("\"quantity\":750");
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		JSONObject snapshot = ServerTestSupport.website("GET", "site/snapshots?display_name=Demo", null);
+		JSONObject snapshot = ServerTestSupport.awaitWebsite("site/snapshots?display_name=Demo", "\"quantity\":750");
 		assertEquals(21, snapshot.getJSONArray("skills").length());
 		assertEquals("Hitpoints", snapshot.getJSONArray("skills").getJSONObject(3).getString("skill"));
 		assertEquals(1154, snapshot.getJSONArray("skills").getJSONObject(3).getLong("xp"));

@@ -97,6 +97,18 @@ final class ServerTestSupport {
 		return new JSONObject(http(method, System.getProperty("seltetro.WEBSITE_URL") + "/api/seltetro/v1/" + path, body));
 	}
 
+	/** Waits until the website's answer at that path holds the text, and returns it. */
+	static JSONObject awaitWebsite(String path, String text) throws Exception {
+		await(text + " at " + path, 30, () -> {
+			try {
+				return website("GET", path, null).toString().contains(text);
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		return website("GET", path, null);
+	}
+
 	static String http(String method, String url, String body) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setRequestMethod(method);

@@ -42,6 +42,7 @@ class ZezimaTributeTest {
 		assertEquals(4, Arrays.stream(h.f()).filter(player -> player != null && player.cX).count());
 		assertEquals(3222, zezima.B().b());
 		assertEquals(99, zezima.J());
+		assertEquals(13034431, zezima.bN().g()[20]);
 		assertEquals(10551, zezima.bM().h().j()[4].a());
 		g fan = h.a("Sillyninja20");
 		assertTrue(fan.bN().f()[0] < 99);

@@ -8,8 +8,6 @@ import java.util.Arrays;
  * player objects by reflection, as ZezimaWorldBotRuntime and the bank bridge do.
  */
 public final class ZezimaTributeKit {
-	private static final int XP_99 = 13034431;
-
 	// {equipment slot, item id}, as SeedZezimaTributeProfiles seeds Zezima
 	private static final int[][] ZEZIMA_EQUIPMENT = {
 		{0, 9772}, {1, 1729}, {4, 10551}, {7, 4087}, {9, 7462}, {10, 11840}
@@ -46,14 +44,14 @@ public final class ZezimaTributeKit {
 		wear(fan, new int[][] { {0, outfit[0]}, {4, outfit[1]}, {7, outfit[2]} });
 	}
 
-	/** Every level 99 with 13,034,431 xp, hitpoints 99 of 99. */
+	/** Every level 99 (13,034,431 xp), hitpoints 99 of 99. */
 	public static void applyTributeStats(Object bot) {
 		setStats(bot, skill -> 99);
 	}
 
 	/** Modest levels that differ by slot; hitpoints match the hitpoints level. */
 	public static void applyFanStats(Object bot, int slot) {
-		setStats(bot, skill -> Math.max(skill == 3 ? 10 : 1, 10 + (slot * 4) + ((skill * 7 + slot) % 15)));
+		setStats(bot, skill -> 10 + (slot * 4) + ((skill * 7 + slot) % 15));
 	}
 
 	public static void walkTo(Object player, int x, int y, int plane) {
@@ -102,8 +100,8 @@ public final class ZezimaTributeKit {
 		int[] levels = (int[]) call(skills, "f");
 		double[] experience = (double[]) call(skills, "g");
 		for (int skill = 0; skill < levels.length && skill < experience.length; skill++) {
-			levels[skill] = Math.min(99, levelForSkill.applyAsInt(skill));
-			experience[skill] = levels[skill] == 99 ? XP_99 : xpForLevel(levels[skill]);
+			levels[skill] = levelForSkill.applyAsInt(skill);
+			experience[skill] = xpForLevel(levels[skill]);
 		}
 		try {
 			bot.getClass().getField("K").setInt(bot, levels[3]);
