@@ -137,8 +137,9 @@ public final class BitmapFont extends Raster {
         for (int i = 0; i < s1.length(); i++) {
             char ch;
             if ((ch = s1.charAt(i)) != ' ') {
-                drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch] + 1, y + this.glyphOffsetY[ch] + 1, this.glyphWidths[ch], this.glyphHeights[ch], 0);
-                drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch], y + this.glyphOffsetY[ch], this.glyphWidths[ch], this.glyphHeights[ch], 8366591);
+                if (shadow)
+                    drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch] + 1, y + this.glyphOffsetY[ch] + 1, this.glyphWidths[ch], this.glyphHeights[ch], 0);
+                drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch], y + this.glyphOffsetY[ch], this.glyphWidths[ch], this.glyphHeights[ch], color);
             }
             x += this.glyphAdvance[ch];
         }

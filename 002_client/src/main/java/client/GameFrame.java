@@ -50,7 +50,7 @@ final class GameFrame extends Frame {
          this.setResizable(false);
          this.setVisible(true);
          this.toFront();
-         this.setSize(808, 628);
+         this.setSize(width + 8, height + 28);
          this.setLocationRelativeTo(null);
       } catch (Exception e) {
          e.printStackTrace();

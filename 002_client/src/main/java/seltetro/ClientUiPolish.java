@@ -897,7 +897,7 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 	{
 		if (gameframeButton != null)
 		{
-			gameframeButton.setEnabled(true);
+			gameframeButton.setEnabled(!Client.loggedIn);
 			gameframeButton.setToolTipText("Gameframe");
 		}
 
@@ -978,11 +978,14 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 					args.add("-Dseltetro.webclient.resizable=" + resizable);
 					args.add("-cp");
 					args.add(System.getProperty("java.class.path"));
-					String mainClass = System.getProperty("sun.java.command", "org.eclipse.jdt.internal.jarinjarloader.JarRsrcLoader");
-					int space = mainClass.indexOf(' ');
-					if (space > 0)
-						mainClass = mainClass.substring(0, space);
+					String[] launched = System.getProperty("sun.java.command", "org.eclipse.jdt.internal.jarinjarloader.JarRsrcLoader").split(" ");
+					String mainClass = launched[0];
+					// started with -jar, the command names the jar's path, not a class
+					if (new File(mainClass).isFile())
+						args.add("-jar");
 					args.add(mainClass);
+					for (int i = 1; i < launched.length; i++)
+						args.add(launched[i]);
 
 					ProcessBuilder builder = new ProcessBuilder(args);
 					builder.directory(new File(System.getProperty("user.dir", ".")));
@@ -1002,8 +1005,9 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 				refreshGameframeButton();
 			}
 		}
-		catch (Throwable ignore)
+		catch (Throwable saveError)
 		{
+			showMessageDialog(frame, "The mode could not be saved: " + saveError.getMessage(), "Gameframe", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -73,6 +73,8 @@ class BitmapFontTest {
 		assertEquals(font.measureWidth("abc"), font.measureTaggedWidth("a@red@b@ud1@c"));
 		font.drawTaggedString(true, 2, 0xffffff, "a@red@b@ud1@c", 8);
 		font.drawTaggedString(false, 2, 0xffff00, "@str@Hi", 20);
+		font.drawStringShadow(0xff00ff, "ab", 8, 60, false);
+		font.drawStringShadow(0x00ffff, "c", 20, 60, true);
 
 		int x = paint("a", 3, 3, 0);
 		x = paint("b", x, 3, 0);
@@ -81,6 +83,9 @@ class BitmapFontTest {
 		x = paint("b", x, 2, 0xff0000);
 		paint("c", x, 2, 0x00ff00);
 		int end = paint("Hi", 2, 14, 0xffff00);
+		paint("ab", 60, 2, 0xff00ff);
+		paint("c", 61, 15, 0);
+		paint("c", 60, 14, 0x00ffff);
 		for (int column = 2; column < end; column++) {
 			expected[column + 18 * WIDTH] = 0x800000;
 		}

@@ -28,6 +28,6 @@ class EngineWindowTest {
 		UiTestSupport.await("full screen", () -> fullScreenWindow() == frame);
 		EventQueue.invokeAndWait(f11);
 		UiTestSupport.await("the window back", () -> fullScreenWindow() == null && frame.isShowing());
-		assertEquals(808, frame.getWidth());
+		assertEquals(765 + 8, frame.getWidth());
 	}
 }

@@ -11,7 +11,7 @@ import javax.swing.JMenuItem;
 /**
  * Starts the client as ClientPanelHolder's main does. The first run picks the Gameframe mode named by
  * -Dtest.gameframeMode (and leaves picked.txt), which restarts the client with this class as its main;
- * the restarted client writes what its window shows to restarted.txt and exits.
+ * the restarted client writes what its window shows, and its arguments, to restarted.txt and exits.
  */
 public final class GameframeRestartDriver {
 	public static void main(String[] args) throws Exception {
@@ -36,7 +36,7 @@ public final class GameframeRestartDriver {
 			+ " frame=" + frame.getWidth() + "x" + frame.getHeight()
 			+ " maximise=" + UiTestSupport.button(frame, "Maximize").isVisible()
 			+ " clientMode=" + Client.clientMode + " hd=" + Client.hdModels
-			+ " viewport=" + Client.windowWidth + "x" + Client.windowHeight);
+			+ " viewport=" + Client.windowWidth + "x" + Client.windowHeight + " args=" + String.join(",", args));
 		Files.writeString(new File("restarted.txt").toPath(), report);
 		System.exit(0);
 	}
