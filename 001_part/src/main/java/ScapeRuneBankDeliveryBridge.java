@@ -1562,10 +1562,9 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
                 return "";
             }
             String value = matcher.group(1);
-            return value.replace("\\\"", "\"")
-                .replace("\\\\", "\\")
-                .replace("\\n", "\n")
-                .replace("\\r", "\r");
+            // one pass, so an escaped backslash before n or r stays a backslash
+            return Pattern.compile("\\\\([\"\\\\nr])").matcher(value).replaceAll(escape ->
+                escape.group(1).equals("n") ? "\n" : escape.group(1).equals("r") ? "\r" : Matcher.quoteReplacement(escape.group(1)));
         }
     }
 
@@ -1649,10 +1648,9 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
                 return "";
             }
             String value = matcher.group(1);
-            return value.replace("\\\"", "\"")
-                .replace("\\\\", "\\")
-                .replace("\\n", "\n")
-                .replace("\\r", "\r");
+            // one pass, so an escaped backslash before n or r stays a backslash
+            return Pattern.compile("\\\\([\"\\\\nr])").matcher(value).replaceAll(escape ->
+                escape.group(1).equals("n") ? "\n" : escape.group(1).equals("r") ? "\r" : Matcher.quoteReplacement(escape.group(1)));
         }
     }
 

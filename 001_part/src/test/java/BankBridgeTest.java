@@ -76,7 +76,7 @@ class BankBridgeTest {
 	@Test
 	@Order(2)
 	void staffCommandsAreAppliedAndAcknowledged() throws Exception {
-		queue("broadcast", "{\"message\":\"curly } and \\\"quotes\\\"\"}");
+		queue("broadcast", "{\"message\":\"curly } and \\\"quotes\\\" in C:\\\\new\"}");
 		queue("broadcast", "{\"message\":\"\"}");
 		queue("world_update", "{\"countdown_seconds\":30}");
 		queue("player_message", "{\"display_name\":\"demo\",\"message\":\"psst\"}");
@@ -98,7 +98,7 @@ class BankBridgeTest {
 		assertEquals("scaperune-bank-bridge:1", commands.get("1").getString("ack_ref"));
 
 		ServerTestSupport.await("the messages", 10, () -> demo.lines.contains("You have been moved home by a SelteTro staff member."));
-		assertTrue(demo.lines.contains("[SelteTro] curly } and \"quotes\""), demo.lines.toString());
+		assertTrue(demo.lines.contains("[SelteTro] curly } and \"quotes\" in C:\\new"), demo.lines.toString());
 		assertTrue(demo.lines.contains("[SelteTro] System update in 30 second(s)."));
 		assertTrue(demo.lines.contains("[SelteTro] psst"));
 		assertEquals(3222, h.a("Demo").B().b());
