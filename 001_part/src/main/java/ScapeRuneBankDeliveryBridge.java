@@ -1504,6 +1504,12 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
             .replace("\n", "\\n");
     }
 
+    /** Undoes json() in one pass, so an escaped backslash before n or r stays a backslash. */
+    private static String unjson(String value) {
+        return Pattern.compile("\\\\([\"\\\\nr])").matcher(value).replaceAll(escape ->
+            escape.group(1).equals("n") ? "\n" : escape.group(1).equals("r") ? "\r" : Matcher.quoteReplacement(escape.group(1)));
+    }
+
     private static String stripTrailingSlash(String value) {
         String result = value;
         while (result.endsWith("/")) {
@@ -1562,9 +1568,7 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
                 return "";
             }
             String value = matcher.group(1);
-            // one pass, so an escaped backslash before n or r stays a backslash
-            return Pattern.compile("\\\\([\"\\\\nr])").matcher(value).replaceAll(escape ->
-                escape.group(1).equals("n") ? "\n" : escape.group(1).equals("r") ? "\r" : Matcher.quoteReplacement(escape.group(1)));
+            return unjson(value);
         }
     }
 
@@ -1648,9 +1652,7 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
                 return "";
             }
             String value = matcher.group(1);
-            // one pass, so an escaped backslash before n or r stays a backslash
-            return Pattern.compile("\\\\([\"\\\\nr])").matcher(value).replaceAll(escape ->
-                escape.group(1).equals("n") ? "\n" : escape.group(1).equals("r") ? "\r" : Matcher.quoteReplacement(escape.group(1)));
+            return unjson(value);
         }
     }
 
