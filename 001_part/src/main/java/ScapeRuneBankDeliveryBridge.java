@@ -410,8 +410,8 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
             return existing;
         }
 
-        Class<?> gameDefBuilder = Class.forName("com.rs2.model.d.g");
-        Constructor<?> constructor = gameDefBuilder.getDeclaredConstructor(SelectionKey.class);
+        Class<?> playerType = Class.forName("com.rs2.model.d.g");
+        Constructor<?> constructor = playerType.getDeclaredConstructor(SelectionKey.class);
         constructor.setAccessible(true);
         Object bot = constructor.newInstance((Object) null);
         configurePreviewActor(bot, displayName, ordinal, npcId);
@@ -437,7 +437,7 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
         try {
             Method hashMethod = Class.forName("com.rs2.util.j").getDeclaredMethod("a", String.class);
             hashMethod.setAccessible(true);
-            Object hashedName = hashMethod.invoke(null, displayName.toLowerCase(java.util.Locale.ROOT));
+            Object hashedName = hashMethod.invoke(null, displayName.toLowerCase(Locale.ROOT));
             if (hashedName instanceof Number) {
                 invokeTyped(bot, "c", long.class, ((Number) hashedName).longValue());
             }
@@ -690,18 +690,18 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
         }
     }
 
-    private void ensurePacketController(Object gameDef) {
+    private void ensurePacketController(Object player) {
         try {
-            Field field = findField(gameDef.getClass(), "w");
+            Field field = findField(player.getClass(), "w");
             Class<?> controllerType = Class.forName("com.rs2.c.a");
             if (field == null || field.getType() != controllerType) {
                 return;
             }
             field.setAccessible(true);
-            if (field.get(gameDef) != null) {
+            if (field.get(player) != null) {
                 return;
             }
-            field.set(gameDef, controllerType.getConstructor(Class.forName("com.rs2.model.d.g")).newInstance(gameDef));
+            field.set(player, controllerType.getConstructor(Class.forName("com.rs2.model.d.g")).newInstance(player));
         } catch (Throwable ignored) {
         }
     }
@@ -808,7 +808,7 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
     }
 
     private CommandResult applyCommand(Command command, Object[] players) {
-        String type = command.type.toLowerCase(java.util.Locale.ROOT);
+        String type = command.type.toLowerCase(Locale.ROOT);
         if ("broadcast".equals(type)) {
             String message = command.payloadString("message");
             if (message.isEmpty()) {
@@ -982,13 +982,13 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
             return;
         }
         long now = System.currentTimeMillis();
-        Long last = lastProfileSync.get(displayName.toLowerCase(java.util.Locale.ROOT));
+        Long last = lastProfileSync.get(displayName.toLowerCase(Locale.ROOT));
         if (!force && last != null && now - last < profileSyncSeconds * 1000L) {
             return;
         }
         try {
             postSnapshot(player, displayName);
-            lastProfileSync.put(displayName.toLowerCase(java.util.Locale.ROOT), now);
+            lastProfileSync.put(displayName.toLowerCase(Locale.ROOT), now);
             if (!force) {
                 profileSyncBudgetRemaining -= 1;
             }
@@ -1210,7 +1210,7 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
     }
 
     private String nameKey(String displayName) {
-        return displayName == null ? "" : displayName.trim().toLowerCase(java.util.Locale.ROOT);
+        return displayName == null ? "" : displayName.trim().toLowerCase(Locale.ROOT);
     }
 
     private int safeInt(Object target, String methodName, int fallback) {
@@ -1433,19 +1433,19 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
 
     private List<String> parseObjectArray(String json, String key) {
         List<String> objects = new ArrayList<>();
-        int key_index = json.indexOf("\"" + key + "\"");
-        if (key_index < 0) {
+        int keyIndex = json.indexOf("\"" + key + "\"");
+        if (keyIndex < 0) {
             return objects;
         }
-        int arr = json.indexOf('[', key_index);
-        if (arr < 0) {
+        int arrayStart = json.indexOf('[', keyIndex);
+        if (arrayStart < 0) {
             return objects;
         }
         int depth = 0;
         int start = -1;
         boolean inString = false;
         boolean escaped = false;
-        for (int i = arr + 1; i < json.length(); i++) {
+        for (int i = arrayStart + 1; i < json.length(); i++) {
             char c = json.charAt(i);
             if (escaped) {
                 escaped = false;
@@ -1567,8 +1567,7 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
             if (!matcher.find()) {
                 return "";
             }
-            String value = matcher.group(1);
-            return unjson(value);
+            return unjson(matcher.group(1));
         }
     }
 
@@ -1651,8 +1650,7 @@ public final class ScapeRuneBankDeliveryBridge implements Runnable {
             if (!matcher.find()) {
                 return "";
             }
-            String value = matcher.group(1);
-            return unjson(value);
+            return unjson(matcher.group(1));
         }
     }
 
