@@ -233,8 +233,8 @@ public final class ZezimaWorldBotRuntime {
 		}
 
 		// connection-less player instance built through the server's SelectionKey constructor
-		Class<?> gClass = Class.forName("com.rs2.model.d.g");
-		Constructor<?> ctor = gClass.getDeclaredConstructor(SelectionKey.class);
+		Class<?> playerClass = Class.forName("com.rs2.model.d.g");
+		Constructor<?> ctor = playerClass.getDeclaredConstructor(SelectionKey.class);
 		ctor.setAccessible(true);
 		Object bot = ctor.newInstance(new Object[] { null });
 		configureBot(bot, name, slot, zezima, rights);
@@ -286,8 +286,8 @@ public final class ZezimaWorldBotRuntime {
 		}
 		invokeTyped(bot, "d", String.class, "127.0.0.1");
 		try {
-			Class<?> inputStream = Class.forName("com.rs2.model.d.s");
-			invokeTyped(bot, "a", inputStream, inputStream.getField("c").get(null));
+			Class<?> screenMode = Class.forName("com.rs2.model.d.s");
+			invokeTyped(bot, "a", screenMode, screenMode.getField("c").get(null));
 		} catch (Throwable ignored) {
 		}
 	}
@@ -299,7 +299,7 @@ public final class ZezimaWorldBotRuntime {
 			longName.setAccessible(true);
 			Object result = longName.invoke(null, name.toLowerCase(Locale.ROOT));
 			if (result instanceof Number) {
-				invokeTypedQuiet(bot, "c", long.class, Long.valueOf(((Number) result).longValue()));
+				invokeTypedQuiet(bot, "c", long.class, ((Number) result).longValue());
 			}
 		} catch (Throwable ignored) {
 		}
@@ -356,15 +356,15 @@ public final class ZezimaWorldBotRuntime {
 	private Object findPlayer(String name) {
 		for (String lookup : lookupNames(name)) {
 			try {
-				Class<?> h = Class.forName("com.rs2.model.h");
-				Object player = h.getMethod("a", String.class).invoke(null, lookup);
+				Class<?> world = Class.forName("com.rs2.model.h");
+				Object player = world.getMethod("a", String.class).invoke(null, lookup);
 				if (player != null) return player;
 			} catch (Throwable ignored) {
 			}
 		}
 		try {
-			Class<?> h = Class.forName("com.rs2.model.h");
-			Object players = h.getDeclaredMethod("f").invoke(null);
+			Class<?> world = Class.forName("com.rs2.model.h");
+			Object players = world.getDeclaredMethod("f").invoke(null);
 			int length = java.lang.reflect.Array.getLength(players);
 			for (int i = 0; i < length; i++) {
 				Object player = java.lang.reflect.Array.get(players, i);
@@ -419,38 +419,34 @@ public final class ZezimaWorldBotRuntime {
 
 	private Object spawnConfigStyleBot(String name, int rights) {
 		try {
-			Class<?> a = Class.forName("com.rs2.a.a");
+			Class<?> botLoader = Class.forName("com.rs2.a.a");
 			for (String method : new String[] { "b", "c", "d" }) {
 				try {
-					Method scan = a.getMethod(method);
+					Method scan = botLoader.getMethod(method);
 					scan.setAccessible(true);
 					scan.invoke(null);
 				} catch (Throwable ignored) {
 				}
 			}
 
-			Field namesField = a.getDeclaredField("d");
+			Field namesField = botLoader.getDeclaredField("d");
 			namesField.setAccessible(true);
 			Object namesObj = namesField.get(null);
-			if (!(namesObj instanceof java.util.List)) return null;
+			if (!(namesObj instanceof List)) return null;
 			@SuppressWarnings("unchecked")
-			java.util.List<String> names = (java.util.List<String>) (java.util.List<?>) namesObj;
-			if (!(names instanceof java.util.ArrayList)) {
-				names = new java.util.ArrayList<>(names);
+			List<String> names = (List<String>) namesObj;
+			if (!(names instanceof ArrayList)) {
+				names = new ArrayList<>(names);
 				namesField.set(null, names);
 			}
 
 			int nextIndex = names.size();
 			names.add(name.toLowerCase(Locale.ROOT));
-			Method spawnMethod = a.getMethod("a", int.class, String.class, int.class);
+			Method spawnMethod = botLoader.getMethod("a", int.class, String.class, int.class);
 			spawnMethod.setAccessible(true);
-			spawnMethod.invoke(null, Integer.valueOf(nextIndex), "127.0.0.1", Integer.valueOf(rights));
+			spawnMethod.invoke(null, nextIndex, "127.0.0.1", rights);
 
-			Object registered = findPlayer(name);
-			if (registered == null) {
-				return null;
-			}
-			return registered;
+			return findPlayer(name);
 		} catch (Throwable t) {
 			System.out.println("ZezimaWorldBotRuntime: config-style spawn failed for " + name + ": "
 				+ t.getClass().getSimpleName() + ": " + t.getMessage());
@@ -460,11 +456,11 @@ public final class ZezimaWorldBotRuntime {
 
 	private Object createNativeBot(String name, int rights) {
 		try {
-			Class<?> a = Class.forName("com.rs2.a.a");
-			Constructor<?> ctor = a.getDeclaredConstructor(String.class, String.class, int.class);
+			Class<?> botLoader = Class.forName("com.rs2.a.a");
+			Constructor<?> ctor = botLoader.getDeclaredConstructor(String.class, String.class, int.class);
 			ctor.setAccessible(true);
 			String host = "seltetro-" + Math.abs(name.hashCode());
-			return ctor.newInstance(name, host, Integer.valueOf(rights));
+			return ctor.newInstance(name, host, rights);
 		} catch (Throwable t) {
 			System.out.println("ZezimaWorldBotRuntime: native spawn failed for " + name + ": "
 				+ t.getClass().getSimpleName() + ": " + t.getMessage());
@@ -473,9 +469,9 @@ public final class ZezimaWorldBotRuntime {
 	}
 
 	private void registerBot(Object bot) throws Exception {
-		Class<?> gClass = Class.forName("com.rs2.model.d.g");
-		Class<?> h = Class.forName("com.rs2.model.h");
-		h.getMethod("a", gClass).invoke(null, bot);
+		Class<?> playerClass = Class.forName("com.rs2.model.d.g");
+		Class<?> world = Class.forName("com.rs2.model.h");
+		world.getMethod("a", playerClass).invoke(null, bot);
 		try {
 			Method init = bot.getClass().getMethod("be");
 			init.setAccessible(true);
@@ -485,9 +481,9 @@ public final class ZezimaWorldBotRuntime {
 	}
 
 	private void loginBot(Object bot) throws Exception {
-		Class<?> gClass = Class.forName("com.rs2.model.d.g");
-		Class<?> h = Class.forName("com.rs2.model.h");
-		h.getMethod("a", gClass).invoke(null, bot);
+		Class<?> playerClass = Class.forName("com.rs2.model.d.g");
+		Class<?> world = Class.forName("com.rs2.model.h");
+		world.getMethod("a", playerClass).invoke(null, bot);
 		Method joinWorld = bot.getClass().getMethod("be");
 		joinWorld.setAccessible(true);
 		joinWorld.invoke(bot);
@@ -496,7 +492,7 @@ public final class ZezimaWorldBotRuntime {
 	private void placeAt(Object bot, int x, int y, int plane) throws Exception {
 		Class<?> locClass = Class.forName("com.rs2.model.g");
 		Object loc = locClass.getConstructor(int.class, int.class, int.class)
-			.newInstance(Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(plane));
+			.newInstance(x, y, plane);
 		bot.getClass().getMethod("b", locClass).invoke(bot, loc);
 	}
 
@@ -504,7 +500,7 @@ public final class ZezimaWorldBotRuntime {
 		try {
 			int maxHp = getIntField(bot, "K");
 			if (maxHp <= 0) maxHp = 10;
-			bot.getClass().getMethod("i", int.class).invoke(bot, Integer.valueOf(maxHp));
+			bot.getClass().getMethod("i", int.class).invoke(bot, maxHp);
 		} catch (Throwable ignored) {
 		}
 	}
@@ -548,8 +544,8 @@ public final class ZezimaWorldBotRuntime {
 		return responseBody;
 	}
 
-	private static java.util.List<String> parseObjectArray(String json, String field) {
-		java.util.List<String> objects = new java.util.ArrayList<>();
+	private static List<String> parseObjectArray(String json, String field) {
+		List<String> objects = new ArrayList<>();
 		int start = json.indexOf(field);
 		if (start < 0) return objects;
 		int arrayStart = json.indexOf('[', start);
@@ -574,8 +570,8 @@ public final class ZezimaWorldBotRuntime {
 		return objects;
 	}
 
-	private static java.util.List<String> parseStringArray(String json, String field) {
-		java.util.List<String> values = new java.util.ArrayList<>();
+	private static List<String> parseStringArray(String json, String field) {
+		List<String> values = new ArrayList<>();
 		java.util.regex.Matcher arrayMatcher = java.util.regex.Pattern
 			.compile("\"" + java.util.regex.Pattern.quote(field) + "\"\\s*:\\s*\\[([^\\]]*)\\]")
 			.matcher(json);
