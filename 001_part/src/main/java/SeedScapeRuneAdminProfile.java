@@ -87,7 +87,7 @@ public final class SeedScapeRuneAdminProfile {
 			long[] experience = (long[]) field(player, character, "bR");
 			if (profile.maxed) {
 				Arrays.fill(skills, 99);
-				Arrays.fill(experience, (long) XP_99);
+				Arrays.fill(experience, XP_99);
 			} else {
 				Arrays.fill(skills, 1);
 				Arrays.fill(experience, 0L);

@@ -81,7 +81,7 @@ public final class SeedZezimaTributeProfiles {
 		long[] experience = (long[]) field(player, character, "bR");
 		if (maxed) {
 			Arrays.fill(skills, 99);
-			Arrays.fill(experience, (long) XP_99);
+			Arrays.fill(experience, XP_99);
 			Object equipment = field(player, character, "aA");
 			clearItemArray(equipment);
 			setEquipmentRows(equipment, item, ZEZIMA_EQUIPMENT);
