@@ -1,7 +1,5 @@
 package client;
 
-import java.util.Random;
-
 public final class BitmapFont extends Raster {
     private final byte[][] glyphBitmaps = new byte[256][];
 
@@ -20,9 +18,8 @@ public final class BitmapFont extends Raster {
     private boolean strikethrough;
 
     public BitmapFont(boolean uppercase, String name, Archive archive) {
-        new Random();
         this.strikethrough = false;
-        Buffer dataBuffer = new Buffer(archive.readFile(new StringBuilder(String.valueOf(name)).append(".dat").toString()));
+        Buffer dataBuffer = new Buffer(archive.readFile(name + ".dat"));
         Buffer indexBuffer = new Buffer(archive.readFile("index.dat"));
         indexBuffer.position = dataBuffer.readUnsignedShort() + 4;
         int count = indexBuffer.readUnsignedByte();
@@ -33,10 +30,10 @@ public final class BitmapFont extends Raster {
             if (glyph >= 256) {
                 // the space takes the advance of 'I' or 'i'
                 if (uppercase) {
-                    this.glyphAdvance[32] = this.glyphAdvance[73];
+                    this.glyphAdvance[' '] = this.glyphAdvance['I'];
                     break;
                 }
-                this.glyphAdvance[32] = this.glyphAdvance[105];
+                this.glyphAdvance[' '] = this.glyphAdvance['i'];
                 break;
             }
             this.glyphOffsetX[glyph] = indexBuffer.readUnsignedByte();
@@ -60,83 +57,83 @@ public final class BitmapFont extends Raster {
             this.glyphOffsetX[glyph] = 1;
             this.glyphAdvance[glyph] = glyphWidth + 2;
             // trim spacing when the leftmost or rightmost column is nearly empty
-            int sum = 0;
+            int leftColumnSum = 0;
             for (int y = glyphHeight / 7; y < glyphHeight; y++)
-                sum += this.glyphBitmaps[glyph][y * glyphWidth];
-            if (sum <= glyphHeight / 7) {
+                leftColumnSum += this.glyphBitmaps[glyph][y * glyphWidth];
+            if (leftColumnSum <= glyphHeight / 7) {
                 this.glyphAdvance[glyph]--;
                 this.glyphOffsetX[glyph] = 0;
             }
-            int sum2 = 0;
+            int rightColumnSum = 0;
             for (int y = glyphHeight / 7; y < glyphHeight; y++)
-                sum2 += this.glyphBitmaps[glyph][glyphWidth - 1 + y * glyphWidth];
-            if (sum2 <= glyphHeight / 7)
+                rightColumnSum += this.glyphBitmaps[glyph][glyphWidth - 1 + y * glyphWidth];
+            if (rightColumnSum <= glyphHeight / 7)
                 this.glyphAdvance[glyph]--;
             glyph++;
         }
     }
 
     public final void drawStringRight(String s, int x, int color, int y) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        drawString(color, s1, y, x - measureWidth(s1));
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        drawString(color, text, y, x - measureWidth(text));
     }
 
     public final void drawStringCenter(int color, String s, int y, int x) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        drawString(color, s1, y, x - measureWidth(s1) / 2);
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        drawString(color, text, y, x - measureWidth(text) / 2);
     }
 
     public final void drawStringCenterShadow(int color, int x, String s, int y, boolean shadow) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        drawTaggedString(shadow, x - measureTaggedWidth(s1) / 2, color, s1, y);
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        drawTaggedString(shadow, x - measureTaggedWidth(text) / 2, color, text, y);
     }
 
     public final int measureTaggedWidth(String s) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        if (s1 == null)
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        if (text == null)
             return 0;
         int width = 0;
-        for (int i = 0; i < s1.length(); i++) {
-            if (s1.charAt(i) == '@' && i + 4 < s1.length() && s1.charAt(i + 4) == '@') {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '@' && i + 4 < text.length() && text.charAt(i + 4) == '@') {
                 i += 4;
                 continue;
             }
-            width += this.glyphAdvance[s1.charAt(i)];
+            width += this.glyphAdvance[text.charAt(i)];
         }
         return width;
     }
 
     public final int measureWidth(String s) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        if (s1 == null)
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        if (text == null)
             return 0;
         int width = 0;
-        for (int i = 0; i < s1.length(); i++)
-            width += this.glyphAdvance[s1.charAt(i)];
+        for (int i = 0; i < text.length(); i++)
+            width += this.glyphAdvance[text.charAt(i)];
         return width;
     }
 
     public final void drawString(int color, String s, int y, int x) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        if (s1 == null)
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        if (text == null)
             return;
         y -= this.maxGlyphHeight;
-        for (int i = 0; i < s1.length(); i++) {
-            char ch;
-            if ((ch = s1.charAt(i)) != ' ')
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch != ' ')
                 drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch], y + this.glyphOffsetY[ch], this.glyphWidths[ch], this.glyphHeights[ch], color);
             x += this.glyphAdvance[ch];
         }
     }
 
     public final void drawStringShadow(int color, String s, int y, int x, boolean shadow) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        if (s1 == null)
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        if (text == null)
             return;
         y -= this.maxGlyphHeight;
-        for (int i = 0; i < s1.length(); i++) {
-            char ch;
-            if ((ch = s1.charAt(i)) != ' ') {
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch != ' ') {
                 if (shadow)
                     drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch] + 1, y + this.glyphOffsetY[ch] + 1, this.glyphWidths[ch], this.glyphHeights[ch], 0);
                 drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch], y + this.glyphOffsetY[ch], this.glyphWidths[ch], this.glyphHeights[ch], color);
@@ -146,62 +143,61 @@ public final class BitmapFont extends Raster {
     }
 
     public final void drawStringWave(int color, String s, int x, int phase, int y) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        if (s1 == null)
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        if (text == null)
             return;
-        x -= measureWidth(s1) / 2;
+        x -= measureWidth(text) / 2;
         y -= this.maxGlyphHeight;
-        for (int i = 0; i < s1.length(); i++) {
-            char ch;
-            if ((ch = s1.charAt(i)) != ' ')
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch != ' ')
                 drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch], y + this.glyphOffsetY[ch] + (int) (Math.sin(i / 2.0 + phase / 5.0) * 5.0), this.glyphWidths[ch], this.glyphHeights[ch], color);
             x += this.glyphAdvance[ch];
         }
     }
 
     public final void drawStringCenterWave(int x, String s, int phase, int y, int color) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        if (s1 == null)
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        if (text == null)
             return;
-        x -= measureWidth(s1) / 2;
+        x -= measureWidth(text) / 2;
         y -= this.maxGlyphHeight;
-        for (int i = 0; i < s1.length(); i++) {
-            char ch;
-            if ((ch = s1.charAt(i)) != ' ')
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch != ' ')
                 drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch] + (int) (Math.sin(i / 5.0 + phase / 5.0) * 5.0), y + this.glyphOffsetY[ch] + (int) (Math.sin(i / 3.0 + phase / 5.0) * 5.0), this.glyphWidths[ch], this.glyphHeights[ch], color);
             x += this.glyphAdvance[ch];
         }
     }
 
     public final void drawStringFade(int fade, String s, int phase, int y, int x, int color) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
-        if (s1 == null)
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        if (text == null)
             return;
-        double amount;
-        if ((amount = 7.0 - fade / 8.0) < 0.0)
+        double amount = 7.0 - fade / 8.0;
+        if (amount < 0.0)
             amount = 0.0;
-        x -= measureWidth(s1) / 2;
+        x -= measureWidth(text) / 2;
         y -= this.maxGlyphHeight;
-        for (int i = 0; i < s1.length(); i++) {
-            char ch;
-            if ((ch = s1.charAt(i)) != ' ')
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch != ' ')
                 drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch], y + this.glyphOffsetY[ch] + (int) (Math.sin(i / 1.5 + phase) * amount), this.glyphWidths[ch], this.glyphHeights[ch], color);
             x += this.glyphAdvance[ch];
         }
     }
 
     public final void drawTaggedString(boolean shadow, int x, int color, String s, int y) {
-        String s1 = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
+        String text = s.replace("RuneScape", "SelteTro").replace("Runescape", "SelteTro").replace("runescape", "seltetro").replace("Jagex", "SelteTro").replace("jagex", "seltetro");
         this.strikethrough = false;
         int startX = x;
-        if (s1 == null)
+        if (text == null)
             return;
         y -= this.maxGlyphHeight;
-        for (int i = 0; i < s1.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             // "@xxx@" tags change the colour or toggle strikethrough
-            if (s1.charAt(i) == '@' && i + 4 < s1.length() && s1.charAt(i + 4) == '@') {
-                String tag = s1.substring(i + 1, i + 4);
-                BitmapFont self = this;
+            if (text.charAt(i) == '@' && i + 4 < text.length() && text.charAt(i + 4) == '@') {
+                String tag = text.substring(i + 1, i + 4);
                 int tagColor;
                 if (tag.equals("red")) {
                     tagColor = 16711680;
@@ -243,19 +239,18 @@ public final class BitmapFont extends Raster {
                     tagColor = 4259584;
                 } else {
                     if (tag.equals("str"))
-                        self.strikethrough = true;
+                        this.strikethrough = true;
                     if (tag.equals("end"))
-                        self.strikethrough = false;
+                        this.strikethrough = false;
                     tagColor = -1;
                 }
-                int resolved = tagColor;
                 if (tagColor != -1)
-                    color = resolved;
+                    color = tagColor;
                 i += 4;
                 continue;
             }
-            char ch;
-            if ((ch = s1.charAt(i)) != ' ') {
+            char ch = text.charAt(i);
+            if (ch != ' ') {
                 if (shadow)
                     drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch] + 1, y + this.glyphOffsetY[ch] + 1, this.glyphWidths[ch], this.glyphHeights[ch], 0);
                 drawGlyph(this.glyphBitmaps[ch], x + this.glyphOffsetX[ch], y + this.glyphOffsetY[ch], this.glyphWidths[ch], this.glyphHeights[ch], color);
@@ -298,45 +293,36 @@ public final class BitmapFont extends Raster {
         if (width <= 0 || height <= 0)
             return;
         int[] pixels = Raster.pixels;
-        int skip = srcSkip;
-        int rowStride = stride;
-        int rows = height;
-        int cols = width;
-        int dstPos = offset;
-        int srcPos = srcOffset;
-        int color1 = color;
-        byte[] glyphCopy = glyph;
-        int[] dst = pixels;
         // columns are drawn four at a time, then the remainder
-        int fullGroups = -(cols >> 2);
-        int remainder = -(cols & 3);
-        for (int row = -rows; row < 0; ++row) {
+        int fullGroups = -(width >> 2);
+        int remainder = -(width & 3);
+        for (int row = -height; row < 0; ++row) {
             for (int group = fullGroups; group < 0; ++group) {
-                if (glyphCopy[srcPos++] != 0)
-                    dst[dstPos++] = color1;
+                if (glyph[srcOffset++] != 0)
+                    pixels[offset++] = color;
                 else
-                    ++dstPos;
-                if (glyphCopy[srcPos++] != 0)
-                    dst[dstPos++] = color1;
+                    ++offset;
+                if (glyph[srcOffset++] != 0)
+                    pixels[offset++] = color;
                 else
-                    ++dstPos;
-                if (glyphCopy[srcPos++] != 0)
-                    dst[dstPos++] = color1;
+                    ++offset;
+                if (glyph[srcOffset++] != 0)
+                    pixels[offset++] = color;
                 else
-                    ++dstPos;
-                if (glyphCopy[srcPos++] != 0)
-                    dst[dstPos++] = color1;
+                    ++offset;
+                if (glyph[srcOffset++] != 0)
+                    pixels[offset++] = color;
                 else
-                    ++dstPos;
+                    ++offset;
             }
             for (int px = remainder; px < 0; ++px) {
-                if (glyphCopy[srcPos++] != 0)
-                    dst[dstPos++] = color1;
+                if (glyph[srcOffset++] != 0)
+                    pixels[offset++] = color;
                 else
-                    ++dstPos;
+                    ++offset;
             }
-            dstPos += rowStride;
-            srcPos += skip;
+            offset += stride;
+            srcOffset += srcSkip;
         }
     }
 }
