@@ -22,8 +22,8 @@ final class GameFrame extends Frame {
 
    @Override
    public final Graphics getGraphics() {
-      Graphics graphics;
-      (graphics = super.getGraphics()).translate(4, 24);
+      Graphics graphics = super.getGraphics();
+      graphics.translate(4, 24);
       return graphics;
    }
 
