@@ -14,7 +14,7 @@ import java.awt.event.ComponentEvent;
 import javax.swing.Timer;
 
 final class ViewportResizeListener extends ComponentAdapter {
-	private static final int TITLE_REDRAW_DELAY_MS = 35;
+	private static final int RESIZE_DEBOUNCE_DELAY_MS = 35;
 	/** Fixed-mode viewport size. */
 	private static final int FIXED_VIEWPORT_WIDTH = 765;
 	private static final int FIXED_VIEWPORT_HEIGHT = 503;
@@ -113,7 +113,7 @@ final class ViewportResizeListener extends ComponentAdapter {
 			@Override
 			public void run() {
 				if (debounceTimer == null) {
-					debounceTimer = new Timer(TITLE_REDRAW_DELAY_MS, new ActionListener() {
+					debounceTimer = new Timer(RESIZE_DEBOUNCE_DELAY_MS, new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent event) {
 							flushResize(resizeGeneration);
