@@ -152,7 +152,42 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 	private static int dragX;
 	private static int dragY;
 	// Donator (crown) rank icon, handed out once from the bundled resource
-	public static byte[] loadDonatorRankIconBytes() { if (Boolean.getBoolean("seltetro.webclient")) return null; try { if (seltetroDonatorRankIconProvided) return null; if (!seltetroDonatorRankIconLoaded) { seltetroDonatorRankIconLoaded = true; InputStream is = null; try { is = ClientUiPolish.class.getResourceAsStream("/seltetro/donator-rank/crown_donator_purple.png"); if (is != null) seltetroDonatorRankIconBytes = readAll(is); } finally { if (is != null) try { is.close(); } catch (Throwable ignore) {} } } if (seltetroDonatorRankIconBytes != null && seltetroDonatorRankIconBytes.length > 0) { seltetroDonatorRankIconProvided = true; return seltetroDonatorRankIconBytes; } return null; } catch (Throwable t) { return null; } }
+	public static byte[] loadDonatorRankIconBytes()
+	{
+		if (Boolean.getBoolean("seltetro.webclient"))
+			return null;
+		try
+		{
+			if (seltetroDonatorRankIconProvided)
+				return null;
+			if (!seltetroDonatorRankIconLoaded)
+			{
+				seltetroDonatorRankIconLoaded = true;
+				InputStream is = null;
+				try
+				{
+					is = ClientUiPolish.class.getResourceAsStream("/seltetro/donator-rank/crown_donator_purple.png");
+					if (is != null)
+						seltetroDonatorRankIconBytes = readAll(is);
+				}
+				finally
+				{
+					if (is != null)
+						try { is.close(); } catch (Throwable ignore) { }
+				}
+			}
+			if (seltetroDonatorRankIconBytes != null && seltetroDonatorRankIconBytes.length > 0)
+			{
+				seltetroDonatorRankIconProvided = true;
+				return seltetroDonatorRankIconBytes;
+			}
+			return null;
+		}
+		catch (Throwable t)
+		{
+			return null;
+		}
+	}
 	private static boolean seltetroDonatorRankIconLoaded;
 	private static boolean seltetroDonatorRankIconProvided;
 	private static byte[] seltetroDonatorRankIconBytes;
@@ -605,8 +640,8 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 						components[i].setPreferredSize(fixedSize);
 						changed = true;
 					}
-					Dimension maxPreferred = components[i].getMaximumSize();
-					if (maxPreferred == null || maxPreferred.width != fixedSize.width || maxPreferred.height != fixedSize.height)
+					Dimension componentMax = components[i].getMaximumSize();
+					if (componentMax == null || componentMax.width != fixedSize.width || componentMax.height != fixedSize.height)
 					{
 						components[i].setMaximumSize(fixedSize);
 						changed = true;
@@ -841,7 +876,7 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 			String prefix = "[" + key + "];";
 			for (int i = 0; i < lines.size(); i++)
 			{
-				if (String.valueOf(lines.get(i)).startsWith(prefix))
+				if (lines.get(i).startsWith(prefix))
 				{
 					lines.set(i, prefix + value);
 					replaced = true;
@@ -855,7 +890,7 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 			String separator = System.getProperty("line.separator");
 			StringBuffer out = new StringBuffer();
 			for (int i = 0; i < lines.size(); i++)
-				out.append(String.valueOf(lines.get(i))).append(separator);
+				out.append(lines.get(i)).append(separator);
 
 			fileOut = new FileOutputStream(file, false);
 			fileOut.write(out.toString().getBytes(charset));
@@ -970,7 +1005,7 @@ public class ClientUiPolish implements ActionListener, MouseListener, MouseMotio
 					java.util.List<String> jvmArgs = ManagementFactory.getRuntimeMXBean().getInputArguments();
 					for (int i = 0; i < jvmArgs.size(); i++)
 					{
-						String arg = String.valueOf(jvmArgs.get(i));
+						String arg = jvmArgs.get(i);
 						if (!arg.startsWith("-Dseltetro.webclient.hd=") && !arg.startsWith("-Dseltetro.webclient.resizable="))
 							args.add(arg);
 					}
